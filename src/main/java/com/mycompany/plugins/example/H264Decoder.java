@@ -128,6 +128,7 @@ public class H264Decoder {
      * 设置回调
      */
     public void setCallback(DecoderCallback callback) {
+        mCallback = callback;
     }
 
     /**

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +40,15 @@ public class RtspViewTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final rtsp_view view = new rtsp_view();
+
+    private static Activity pageActivity(WebView[] webView) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout page = new FrameLayout(activity);
+        webView[0] = new WebView(activity);
+        page.addView(webView[0]);
+        activity.setContentView(page);
+        return activity;
+    }
 
     private static byte[] read(File file) throws Exception {
         return Files.readAllBytes(file.toPath());
@@ -79,11 +96,10 @@ public class RtspViewTest {
 
     @Test
     public void overlayGoesUnderWebViewAndIsRemovedOnClose() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout page = new FrameLayout(activity);
-        WebView webView = new WebView(activity);
-        page.addView(webView);
-        activity.setContentView(page);
+        WebView[] web = new WebView[1];
+        Activity activity = pageActivity(web);
+        WebView webView = web[0];
+        FrameLayout page = (FrameLayout) webView.getParent();
 
         view.showOverlayView(activity, 10, 20, 640, 360, 320, 240, 30);
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,5 +133,50 @@ public class RtspViewTest {
         assertEquals(2, content.getChildCount());
         assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof SurfaceView);
         assertSame(text, content.getChildAt(1));
+    }
+
+    @Test
+    public void layerDecodesSubmittedH264AndReportsFrameRate() {
+        view.submitH264Data(new byte[]{0, 0, 0, 1, 0x65});
+        assertEquals("无法提交H.264数据，SurfaceView未初始化", ShadowLog.getLogsForTag("RtspView").get(0).msg);
+        assertEquals("解码器未初始化", view.getBufferStatus());
+
+        WebView[] web = new WebView[1];
+        Activity activity = pageActivity(web);
+        view.showOverlayView(activity, 0, 0, 640, 360, 320, 240, 30);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+
+        // 设备解码器：原样输出；窗口系统：有效的Surface
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        FrameLayout container = (FrameLayout) ((ViewGroup) web[0].getParent()).getChildAt(0);
+        ((SurfaceHolder.Callback) container.getChildAt(0)).surfaceCreated(
+                new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                });
+
+        long end = System.currentTimeMillis() + 2200;
+        while (System.currentTimeMillis() < end) {
+            view.submitH264Data(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
+            looper.runOneTask();
+        }
+
+        assertTrue(view.getCurrentFrameRate() > 0);
+        assertTrue(view.getBufferStatus(), view.getBufferStatus().matches("目标帧率: .* fps, 实际帧率: .* fps"));
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RtspView")) {
+            reported |= item.msg.startsWith("帧率更新回调");
+        }
+        assertTrue(reported);
+
+        view.closeOverlayView(activity);
+        for (int i = 0; i < 100; i++) {
+            looper.runOneTask();
+        }
     }
 }
