@@ -41,7 +41,6 @@ public class ShadowRtspJni {
 
     // 录像
     private Process mRecordProcess;
-    private OutputStream mRecordInput;
     private boolean mWaitingIdr;
 
     @Implementation
@@ -89,9 +88,7 @@ public class ShadowRtspJni {
             Thread.currentThread().interrupt();
         }
         mPullProcess = null;
-        if (isRecording() == 1) {
-            stopRecordMp4();
-        }
+        stopRecordMp4();
         Log.i(TAG, "拉流已停止");
         return 0;
     }
@@ -152,7 +149,6 @@ public class ShadowRtspJni {
             Log.e(TAG, "录像启动失败: " + e.getMessage());
             return -1;
         }
-        mRecordInput = mRecordProcess.getOutputStream();
         mWaitingIdr = true;
         Log.i(TAG, "开始录像: " + outFilePath);
         return 0;
@@ -168,11 +164,10 @@ public class ShadowRtspJni {
             process = mRecordProcess;
             mRecordProcess = null;
             try {
-                mRecordInput.close();
+                process.getOutputStream().close();
             } catch (IOException e) {
                 Log.w(TAG, "关闭录像输入失败: " + e.getMessage());
             }
-            mRecordInput = null;
         }
         return finish(process);
     }
@@ -273,24 +268,24 @@ public class ShadowRtspJni {
                 mLastIdr.writeBytes(unit);
             }
             mLastType = type;
-            if (mRecordInput != null) {
-                record(unit, type);
+            if (mRecordProcess != null) {
+                record(mRecordProcess.getOutputStream(), unit, type);
             }
         }
         mReceiver.onH264DataReceived(unit);
     }
 
-    private void record(byte[] unit, int type) {
+    private void record(OutputStream input, byte[] unit, int type) {
         try {
             if (mWaitingIdr) {
                 if (type != 5 || mLastSps == null || mLastPps == null) {
                     return;
                 }
                 mWaitingIdr = false;
-                mRecordInput.write(mLastSps);
-                mRecordInput.write(mLastPps);
+                input.write(mLastSps);
+                input.write(mLastPps);
             }
-            mRecordInput.write(unit);
+            input.write(unit);
         } catch (IOException e) {
             Log.e(TAG, "写入录像失败: " + e.getMessage());
         }
