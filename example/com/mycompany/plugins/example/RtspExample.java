@@ -102,6 +102,8 @@ public class RtspExample {
         for (int i = 0; i < 10000 && page.getChildCount() > 1; i++) {
             looper.runOneTask();
         }
+        // 窗口系统在视图移除后释放Surface
+        surface.release();
 
         // 6. 输出结果
         for (Map.Entry<String, Integer> code : codes.entrySet()) {

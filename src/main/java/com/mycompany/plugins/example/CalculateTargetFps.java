@@ -139,7 +139,7 @@ public class CalculateTargetFps {
                 // Growth is applied immediately and cancels any running transition.
                 mTargetMaxInterval = queueMaxInterval;
                 mTransitionStartTime = 0; // 取消任何进行中的过渡
-                float multiplier = mCurrentMaxInterval / 1000.0f;
+                float multiplier = 1.0f + (mCurrentMaxInterval / 1000.0f);
                 Log.d(TAG, String.format("检测到帧间隔突增: %dms, 乘数: %.2f (1 + %d/1000), 新目标帧率: %d fps", 
                     mCurrentMaxInterval, multiplier, mCurrentMaxInterval, 
                     Math.round(mDefaultFps * multiplier)));
@@ -203,11 +203,11 @@ public class CalculateTargetFps {
                 return mDefaultFps;
             }
             
-            // 计算动态比例：当前帧间隔 / 1000
-            // 例如，如果当前最大间隔是1200ms，则比例是1.2，目标帧率会是默认帧率的1.2倍
-            float multiplier = mCurrentMaxInterval / 1000.0f;
-            // No 1 is added here, e.g. default 30 with a 100 ms maximum gives 3 fps, and 2000 ms
-            // gives 60. The next step caps the result at 3x the default.
+            // 计算动态比例：1 + 当前帧间隔 / 1000
+            // 例如，如果当前最大间隔是1200ms，则比例是2.2，目标帧率会是默认帧率的2.2倍
+            float multiplier = 1.0f + (mCurrentMaxInterval / 1000.0f);
+            // E.g. default 30 with a 100 ms maximum gives 33 fps, and 1000 ms gives 60. The next
+            // step caps the result at 3x the default.
             int calculatedFps = Math.round(mDefaultFps * multiplier);
             
             // 设置上限，避免帧率过高

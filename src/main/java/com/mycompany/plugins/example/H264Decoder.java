@@ -288,7 +288,10 @@ public class H264Decoder {
         try {
             Log.i(TAG, "开始初始化H.264解码器, 目标分辨率: " + mVideoWidth + "x" + mVideoHeight);
 
-            // 创建H.264解码器
+            // 创建H.264解码器，先释放之前的解码器
+            if (mDecoder != null) {
+                releaseDecoder();
+            }
             mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
             // 配置解码器
@@ -308,11 +311,14 @@ public class H264Decoder {
 
             long startTime = System.currentTimeMillis();
 
-            // Only the async path configures and starts the codec. With mIsAsync false, the codec
-            // is created here but never configured or started.
+            // The async path takes buffers through codec callbacks; the sync path runs its own
+            // decode thread.
             if (mIsAsync) {
                 // 使用异步模式解码
                 configureAsyncDecoder();
+            } else {
+                // 使用同步模式解码
+                configureSyncDecoder();
             }
 
             long endTime = System.currentTimeMillis();
@@ -637,8 +643,8 @@ public class H264Decoder {
                 }
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "配置异步解码器失败: " + e.getMessage() + ", 尝试使用同步模式", e);
-                // Clearing mIsAsync means a later initDecoder() call creates a codec but skips
-                // configuration.
+                // Clearing mIsAsync means a later initDecoder() call configures the codec in
+                // sync mode.
                 mIsAsync = false;
 
             } catch (Exception e) {
@@ -647,6 +653,62 @@ public class H264Decoder {
         } catch (Exception e) {
             Log.e(TAG, "配置异步解码器过程中发生异常: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * 配置同步解码器并启动解码线程
+     */
+    private void configureSyncDecoder() {
+        if (mSurface == null || !mSurface.isValid()) {
+            Log.e(TAG, "Surface无效，无法配置解码器");
+            return;
+        }
+        final MediaCodec codec = mDecoder;
+        try {
+            codec.configure(mFormat, mSurface, null, 0);
+            codec.start();
+        } catch (Exception e) {
+            Log.e(TAG, "配置同步解码器失败: " + e.getMessage(), e);
+            return;
+        }
+        mIsDecoderConfigured = true;
+        mIsRunning = true;
+
+        // 解码线程在解码器被停止或替换后结束
+        Thread decodeThread = new Thread(() -> {
+            Log.i(TAG, "同步解码线程启动");
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            while (mIsRunning && mDecoder == codec) {
+                try {
+                    // 按帧率控制器的节奏提交一帧
+                    if (!mDataQueue.isEmpty() && mFrameRateController.shouldProcessNextFrame()) {
+                        int inIndex = codec.dequeueInputBuffer(10000);
+                        if (inIndex >= 0) {
+                            byte[] data = mDataQueue.poll();
+                            ByteBuffer inputBuffer = codec.getInputBuffer(inIndex);
+                            inputBuffer.clear();
+                            inputBuffer.put(data);
+                            codec.queueInputBuffer(inIndex, 0, data.length, System.nanoTime() / 1000, 0);
+                            mFrameRateController.onFrameConsumed();
+                        }
+                    }
+
+                    // 渲染输出缓冲区
+                    int outIndex = codec.dequeueOutputBuffer(info, 10000);
+                    if (outIndex >= 0) {
+                        codec.releaseOutputBuffer(outIndex, info.size > 0);
+                        if (info.size > 0) {
+                            updateFrameStats();
+                        }
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "同步解码失败: " + e.getMessage(), e);
+                }
+            }
+            Log.i(TAG, "同步解码线程结束");
+        });
+        decodeThread.setDaemon(true);
+        decodeThread.start();
     }
 
     /**
@@ -730,7 +792,7 @@ public class H264Decoder {
                 Log.e(TAG, "释放解码器过程中发生异常", e);
             } finally {
                 mDecoder = null;
-                // Clearing this flag is what ends the monitor thread's loop.
+                // Clearing this flag ends the monitor thread's loop.
                 mIsDecoderConfigured = false;
             }
         } else {
@@ -843,6 +905,7 @@ public class H264Decoder {
      * 监控解码器状态，检测异常情况
      */
     private void startMonitorThread() {
+        final MediaCodec codec = mDecoder;
         Thread monitorThread = new Thread(() -> {
             Log.i(TAG, "解码器监控线程启动");
 
@@ -852,10 +915,10 @@ public class H264Decoder {
             int consecutiveTryAgainCount = 0;
             long lastTryAgainTime = 0;
 
-            // The loop polls every 100 ms while the codec is configured in async mode. It only
-            // logs, warning when the last input or output callback is older than
+            // The loop polls every 100 ms while this codec is the configured one in async mode.
+            // It only logs, warning when the last input or output callback is older than
             // mFrameIntervalThreshold.
-            while (mIsDecoderConfigured && mIsAsync) {
+            while (mIsDecoderConfigured && mIsAsync && mDecoder == codec) {
                 try {
                     Thread.sleep(100); // 每100ms检查一次
 

@@ -130,6 +130,7 @@ public class rtsp_view {
         if (isOverlayShowing) {
             return;
         }
+        isOverlayShowing = true;
 
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
@@ -152,6 +153,7 @@ public class rtsp_view {
 
                 // 创建容器
                 overlayContainer = new FrameLayout(activity);
+                final FrameLayout finalContainer = overlayContainer;
                 overlayContainer.setBackgroundColor(Color.TRANSPARENT);
 
                 // 创建Surface视图
@@ -172,7 +174,7 @@ public class rtsp_view {
 
                 // 延迟验证位置
                 mainHandler.post(() -> {
-                    FrameLayout container = overlayContainer;
+                    FrameLayout container = finalContainer;
 
                     // 验证容器的绝对位置（相对于屏幕）
                     int[] location = new int[2];
@@ -249,6 +251,7 @@ public class rtsp_view {
         if (!isOverlayShowing) {
             return;
         }
+        isOverlayShowing = false;
 
         // 确保在主线程执行
         if (mainHandler == null) {

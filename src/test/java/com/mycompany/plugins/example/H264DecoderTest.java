@@ -1,11 +1,17 @@
 package com.mycompany.plugins.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class H264DecoderTest {
@@ -54,5 +60,28 @@ public class H264DecoderTest {
 
         decoder.setVideoSize(320, 240, 25);
         assertEquals(25f, decoder.getCurrentDynamicFps(), 0f);
+    }
+
+    @Test
+    public void defaultSyncModeDecodesAndRestartReleasesTheCodec() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        H264Decoder decoder = new H264Decoder(new Surface(new SurfaceTexture(0)));
+        decoder.setVideoSize(320, 240, 30);
+        decoder.start();
+        decoder.start();
+        boolean released = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("H264Decoder")) {
+            released |= item.msg.equals("解码器已释放");
+        }
+        assertTrue(released);
+
+        long end = System.currentTimeMillis() + 2200;
+        while (System.currentTimeMillis() < end) {
+            queue(decoder, 1);
+            Thread.sleep(10);
+        }
+        assertTrue(decoder.getCurrentFps() > 0);
+        decoder.stop();
     }
 }

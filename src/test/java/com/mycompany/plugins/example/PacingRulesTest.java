@@ -66,7 +66,7 @@ public class PacingRulesTest {
         assertEquals(30, calculator.getTargetFps());
 
         calculator.onNewFrame(100);
-        assertEquals(3, calculator.getTargetFps());
+        assertEquals(33, calculator.getTargetFps());
 
         calculator.onNewFrame(5000);
         assertEquals(90, calculator.getTargetFps());
@@ -80,7 +80,7 @@ public class PacingRulesTest {
         }
         calculator.setDefaultFps(0);
         calculator.setDefaultFps(-1);
-        assertEquals(3, calculator.getTargetFps());
+        assertEquals(33, calculator.getTargetFps());
 
         calculator.setDefaultFps(25);
         assertEquals(25, calculator.getTargetFps());

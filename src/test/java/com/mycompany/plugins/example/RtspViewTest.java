@@ -121,6 +121,35 @@ public class RtspViewTest {
     }
 
     @Test
+    public void quickShowAndCloseCallsEndInTheLastCallsState() {
+        WebView[] web = new WebView[1];
+        Activity activity = pageActivity(web);
+        FrameLayout page = (FrameLayout) web[0].getParent();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        // 连续两次显示只添加一个容器
+        view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
+        view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
+        looper.idle();
+        assertEquals(2, page.getChildCount());
+
+        // 关闭后立即显示：容器重新出现
+        view.closeOverlayView(activity);
+        view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
+        looper.idle();
+        assertEquals(2, page.getChildCount());
+        assertSame(web[0], page.getChildAt(1));
+
+        // 显示后立即关闭：容器被移除
+        view.closeOverlayView(activity);
+        looper.idle();
+        view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
+        view.closeOverlayView(activity);
+        looper.idle();
+        assertEquals(1, page.getChildCount());
+    }
+
+    @Test
     public void overlayGoesIntoContentViewWithoutWebView() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView text = new TextView(activity);
