@@ -129,10 +129,10 @@ public class FrameRateController {
             float normalFrameIntervalMs = 1000.0f / targetFrameRate;
             
             // 计算额外的等待时间（根据队列帧数与目标帧率的比例）
-            float maxWaitTimeMs = (6000.0f / (float)targetFrameRate);
+            float maxWaitTimeMs = (6000.0f / targetFrameRate);
             // Example: target 30 with 15 queued gives maxWait 200 ms and ratio 0.5, so 100 ms
             // extra. The deadline is lastProcessTime + 33 + 100.
-            float waitRatio = 1.0f - ((float)queuedFrames / (float)targetFrameRate);
+            float waitRatio = 1.0f - ((float)queuedFrames / targetFrameRate);
             // The 300 ms cap only bites below 20 fps, e.g. 10 fps with an empty queue gives 600,
             // then 300.
             long additionalWaitTimeMs = Math.round(waitRatio * maxWaitTimeMs);
@@ -207,7 +207,7 @@ public class FrameRateController {
         
         // 测试不同帧率
         for (int frameRate : testFrameRates) {
-            float maxWaitTimeMs = ((float)6000 / (float)frameRate);
+            float maxWaitTimeMs = (6000.0f / frameRate);
             float totalWaitTimeMs = 0;
             
             // 测试关键点的等待时间
@@ -221,7 +221,7 @@ public class FrameRateController {
             
             // 计算完整队列填充过程中的累积等待时间
             for (int queueSize = 0; queueSize < frameRate; queueSize++) {
-                float waitRatio = 1.0f - ((float)queueSize / (float)frameRate);
+                float waitRatio = 1.0f - ((float)queueSize / frameRate);
                 float additionalWaitTimeMs = waitRatio * maxWaitTimeMs;
                 additionalWaitTimeMs = Math.min(additionalWaitTimeMs, 300.0f);
                 totalWaitTimeMs += additionalWaitTimeMs;
@@ -260,8 +260,8 @@ public class FrameRateController {
             return 0;
         }
         
-        float maxWaitTimeMs = (6000.0f / (float)targetFrameRate);
-        float waitRatio = 1.0f - ((float)queuedFrames / (float)targetFrameRate);
+        float maxWaitTimeMs = (6000.0f / targetFrameRate);
+        float waitRatio = 1.0f - ((float)queuedFrames / targetFrameRate);
         float additionalWaitTime = waitRatio * maxWaitTimeMs;
         
         // 确保额外等待时间不超过300ms
@@ -298,12 +298,12 @@ public class FrameRateController {
         setTargetFrameRate(frameRate, frameRate);
         
         // 计算理论值
-        float maxWaitTimeMs = ((float)6000 / (float)frameRate);
+        float maxWaitTimeMs = (6000.0f / frameRate);
         float totalWaitTimeMs = 0;
         
         // 快速计算完整队列填充过程中的累积等待时间
         for (int queueSize = 0; queueSize < frameRate; queueSize++) {
-            float waitRatio = 1.0f - ((float)queueSize / (float)frameRate);
+            float waitRatio = 1.0f - ((float)queueSize / frameRate);
             float additionalWaitTimeMs = waitRatio * maxWaitTimeMs;
             additionalWaitTimeMs = Math.min(additionalWaitTimeMs, 300.0f);
             totalWaitTimeMs += additionalWaitTimeMs;

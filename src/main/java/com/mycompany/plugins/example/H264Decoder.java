@@ -143,8 +143,8 @@ public class H264Decoder {
             Log.i(TAG, "设置视频尺寸: " + width + "x" + height + ",fps:" + fps);
 
             // 更新视频参数
-            mVideoWidth = (int) (width);
-            mVideoHeight = (int) (height);
+            mVideoWidth = width;
+            mVideoHeight = height;
             mFps = fps;
 
             if (mFpsCalculator != null) {

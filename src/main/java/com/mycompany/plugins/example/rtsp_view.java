@@ -139,7 +139,7 @@ public class rtsp_view {
         mainHandler.post(() -> {
             try {
                 // 获取根视图和WebView父容器
-                ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                ViewGroup rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 ViewGroup webViewParent = findWebViewParent(rootView);
 
                 if (webViewParent == null) {
