@@ -319,9 +319,8 @@ public class FrameRateController {
         setTargetFrameRate(frameRate, frameRate);
         
         // 先填满队列
-        int initialFrames = frameRate; 
         // Exactly frameRate frames are queued, which starts playback.
-        for (int i = 0; i < initialFrames; i++) {
+        for (int i = 0; i < frameRate; i++) {
             onFrameReceived();
         }
         

@@ -403,13 +403,11 @@ public class H264Decoder {
                         byte[] data = mDataQueue.poll();
                         if (data != null) {
 
-                            // 记录帧处理时间
-                            long frameStartTime = startTime;
-
                             // 计算帧间隔
                             long currentTimestamp = System.currentTimeMillis();
 
-                            mLastInputLogTime = frameStartTime;
+                            // 记录帧处理时间
+                            mLastInputLogTime = startTime;
 
                             // A value of 0 means no frame has been submitted yet, so the first
                             // frame never produces an interval log.

@@ -174,21 +174,19 @@ public class rtsp_view {
 
                 // 延迟验证位置
                 mainHandler.post(() -> {
-                    FrameLayout container = finalContainer;
-
                     // 验证容器的绝对位置（相对于屏幕）
                     int[] location = new int[2];
-                    container.getLocationOnScreen(location);
+                    finalContainer.getLocationOnScreen(location);
 
                     Log.i(TAG, "=== 🔧 RTSP容器层级验证 ===");
                     Log.i(TAG, String.format("屏幕绝对位置: (%d, %d)", location[0], location[1]));
-                    Log.i(TAG, String.format("容器实际尺寸: %dx%d", container.getWidth(), container.getHeight()));
+                    Log.i(TAG, String.format("容器实际尺寸: %dx%d", finalContainer.getWidth(), finalContainer.getHeight()));
                     Log.i(TAG, String.format("预期位置: (%d, %d)", x, y));
                     Log.i(TAG, String.format("位置偏差: X轴=%d, Y轴=%d", location[0] - x, location[1] - y));
                     Log.i(TAG, String.format("视频参数: %dx%d@%dfps", videoWidth, videoHeight, fps));
                     Log.i(TAG, String.format("父容器子视图数量: %d", finalWebViewParent.getChildCount()));
 
-                    int rtspContainerIndex = finalWebViewParent.indexOfChild(container);
+                    int rtspContainerIndex = finalWebViewParent.indexOfChild(finalContainer);
                     Log.i(TAG, String.format("RTSP容器在父容器中的索引: %d", rtspContainerIndex));
 
                     // SurfaceView层级验证
@@ -203,7 +201,7 @@ public class rtsp_view {
                         for (int i = 0; i < childCount; i++) {
                             View child = finalWebViewParent.getChildAt(i);
                             String childType = child.getClass().getSimpleName();
-                            boolean isRtspContainer = (child == container);
+                            boolean isRtspContainer = (child == finalContainer);
                             Log.i(TAG, String.format("子视图[%d]: %s %s", i, childType, isRtspContainer ? "(RTSP容器)" : ""));
                         }
 
@@ -363,11 +361,8 @@ public class rtsp_view {
             int containerHeight = getHeight();
 
             // 显示区域完全填满容器，不做额外的坐标偏移
-            int targetWidth = containerWidth;
-            int targetHeight = containerHeight;
-
             // 严格对齐：左上角(0,0)，右下角(width,height)
-            mDstRect.set(0, 0, targetWidth, targetHeight);
+            mDstRect.set(0, 0, containerWidth, containerHeight);
 
             // 添加详细的坐标对齐信息
             Log.i(TAG, "=== 📺 RTSP视频严格坐标对齐 ===");
