@@ -312,7 +312,7 @@ public class FrameRateController {
         Log.d(TAG, String.format("理论计算: 帧率=%d, 累积等待时间=%.2fms (目标=3000ms), 误差=%.2f%%", 
             frameRate, 
             totalWaitTimeMs, 
-            (totalWaitTimeMs - 3000.0f) / 30.0f));
+            (totalWaitTimeMs - targetBufferCoverageMs) / 30.0f));
         
         // 模拟实际播放过程
         reset();
@@ -375,7 +375,7 @@ public class FrameRateController {
         Log.d(TAG, String.format("实际模拟: 帧率=%d, 总用时=%dms, 理论目标=3000ms, 误差=%.2f%%, 总调用次数=%d", 
             frameRate,
             actualTimeMs,
-            (actualTimeMs - 3000L) / 30.0f,
+            (actualTimeMs - targetBufferCoverageMs) / 30.0f,
             callCount));
         
         // 最后打印一次状态
