@@ -217,7 +217,6 @@ public class rtsp_view {
                     Log.i(TAG, "=== 🔧 RTSP层级验证结束 ===");
                 });
 
-                isOverlayShowing = true;
                 Log.i(TAG, "✅ RTSP背景层显示完成，层级已修复");
 
             } catch (Exception e) {
@@ -269,7 +268,6 @@ public class rtsp_view {
                 }
 
                 overlaySurfaceView = null;
-                isOverlayShowing = false;
 
                 Log.i(TAG, "原生覆盖层已关闭");
             } catch (Exception e) {

@@ -133,8 +133,10 @@ public class RtspViewTest {
         looper.idle();
         assertEquals(2, page.getChildCount());
 
-        // 关闭后立即显示：容器重新出现
+        // 关闭后立即显示：容器重新出现；关闭的任务执行后，待显示期间再次显示不会重复添加
         view.closeOverlayView(activity);
+        view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
+        looper.runOneTask();
         view.showOverlayView(activity, 0, 0, 100, 50, 320, 240, 30);
         looper.idle();
         assertEquals(2, page.getChildCount());
